@@ -1153,7 +1153,7 @@ public class Tcp {
                 }
                 else if ((tmp >= 5000 & tmp <= 5998))
                 {
-                    ret = tmp + 45001;
+                    ret = tmp + 40001;
                 }
             }
             else if ((FName.toUpperCase().equals("D")))
