@@ -39,7 +39,7 @@ public class Plc implements AutoCloseable {
 
     private Plc(int unit, boolean rtuOverTcp) throws Exception {
         for (int i = 0; i <= 9755; i++) image.addDigitalOut(new SimpleDigitalOut());
-        for (int i = 0; i < 100; i++) image.addDigitalIn(new SimpleDigitalIn());
+        for (int i = 0; i < 2000; i++) image.addDigitalIn(new SimpleDigitalIn());
         for (int i = 0; i <= 8998; i++) image.addRegister(new SimpleRegister(0));
         for (int i = 0; i < 100; i++) image.addInputRegister(new SimpleInputRegister(0));
         InetAddress loopback = InetAddress.getLoopbackAddress();

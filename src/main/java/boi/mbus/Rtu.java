@@ -33,7 +33,7 @@ public class Rtu
 
         while (enm.hasMoreElements())
         {
-            dl = (RtuListener) enm.nextElement();
+            RtuListener dl = (RtuListener) enm.nextElement();
             dl.ReadComplete(Value, flag);
         }
     }
@@ -44,7 +44,7 @@ public class Rtu
 
         while (enm.hasMoreElements())
         {
-            dl = (RtuListener) enm.nextElement();
+            RtuListener dl = (RtuListener) enm.nextElement();
             dl.ReadFail(ErrorCode, flag);
         }
     }
@@ -54,7 +54,7 @@ public class Rtu
         Enumeration enm = repository.elements();
         while (enm.hasMoreElements())
         {
-            dl = (RtuListener) enm.nextElement();
+            RtuListener dl = (RtuListener) enm.nextElement();
             dl.WriteComplete(Value, flag);
         }
     }
@@ -65,7 +65,7 @@ public class Rtu
 
         while (enm.hasMoreElements())
         {
-            dl = (RtuListener) enm.nextElement();
+            RtuListener dl = (RtuListener) enm.nextElement();
             dl.WriteFail(ErrorCode, flag);
         }
     }
@@ -76,7 +76,7 @@ public class Rtu
 
         while (enm.hasMoreElements())
         {
-            dl = (RtuListener) enm.nextElement();
+            RtuListener dl = (RtuListener) enm.nextElement();
             dl.ConnectComplete();
         }
     }
@@ -87,7 +87,7 @@ public class Rtu
 
         while (enm.hasMoreElements())
         {
-            dl = (RtuListener) enm.nextElement();
+            RtuListener dl = (RtuListener) enm.nextElement();
             dl.ConnectFail();
         }
     }
@@ -747,6 +747,9 @@ public class Rtu
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
 
+                    // Each transaction holds the shared link from its request until its reply is in.
+                    synchronized (client)
+                    {
                     // The purge comes before the request is sent, so leftover bytes from an
                     // earlier exchange are not counted toward retLen.
                     client.purgeData();
@@ -797,7 +800,7 @@ public class Rtu
                         int j = 0;
                         // Register values arrive high byte first, so 0x01, 0x2C gives 300. Value
                         // starts with one slot and grows by one slot per register.
-                        for (int i = 3; i <= (bytes[2] + 2); i += 2)
+                        for (int i = 3; i <= (byte2int(bytes[2]) + 2); i += 2)
                         {
                             Value = ReDim(Value, j);
                             Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
@@ -808,7 +811,7 @@ public class Rtu
                         // 3 bytes. The two bytes after them must match, low byte first. With 2
                         // registers the count is 4, 7 bytes are checked, and the CRC sits at
                         // indexes 7 and 8.
-                        byte[] ckBytes = new byte[bytes[2] + 2 + 1];
+                        byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
                         CRC = (byte[]) null;
@@ -821,6 +824,7 @@ public class Rtu
                         {
                             RetVal = 3;
                         }
+                    }
                     }
                 }
                 else
@@ -891,6 +895,9 @@ public class Rtu
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
 
+                    // Each transaction holds the shared link from its request until its reply is in.
+                    synchronized (client)
+                    {
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
@@ -926,14 +933,14 @@ public class Rtu
                     else
                     {
                         int j = 0;
-                        for (int i = 3; i <= bytes[2] + 2; i += 2)
+                        for (int i = 3; i <= byte2int(bytes[2]) + 2; i += 2)
                         {
                             Value = ReDim(Value, j);
                             Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
                             j++;
                         }
 
-                        byte[] ckBytes = new byte[bytes[2] + 2 + 1];
+                        byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
                         CRC = (byte[]) null;
@@ -946,6 +953,7 @@ public class Rtu
                         {
                             RetVal = 3;
                         }
+                    }
                     }
                 }
                 else
@@ -1036,6 +1044,9 @@ public class Rtu
                     MbusQuery[MbusQuery.length - 2] = CRC[0];
                     MbusQuery[MbusQuery.length - 1] = CRC[1];
 
+                    // Each transaction holds the shared link from its request until its reply is in.
+                    synchronized (client)
+                    {
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
@@ -1079,6 +1090,7 @@ public class Rtu
                         }
 
                         RetVal = 2;
+                    }
                     }
                 }
                 else
@@ -1165,6 +1177,9 @@ public class Rtu
                     MbusQuery[MbusQuery.length - 2] = CRC[0];
                     MbusQuery[MbusQuery.length - 1] = CRC[1];
 
+                    // Each transaction holds the shared link from its request until its reply is in.
+                    synchronized (client)
+                    {
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
@@ -1206,6 +1221,7 @@ public class Rtu
                         }
 
                         RetVal = 2;
+                    }
                     }
                 }
                 else
@@ -1273,6 +1289,9 @@ public class Rtu
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
 
+                    // Each transaction holds the shared link from its request until its reply is in.
+                    synchronized (client)
+                    {
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
@@ -1311,8 +1330,8 @@ public class Rtu
                     }
                     else
                     {
-                        byte j = 0;
-                        for (int i = 3; i <= bytes[2] + 2; i++)
+                        int j = 0;
+                        for (int i = 3; i <= byte2int(bytes[2]) + 2; i++)
                         {
                             // Each data byte becomes 8 bits, lowest bit first. For 5,
                             // toBinaryString gives "101", which is parsed as decimal 101 and
@@ -1336,7 +1355,7 @@ public class Rtu
                         // 10 are kept.
                         Value = ReDim(Value, iLength - 1);
 
-                        byte[] ckBytes = new byte[bytes[2] + 2 + 1];
+                        byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
                         CRC = (byte[]) null;
@@ -1349,6 +1368,7 @@ public class Rtu
                         {
                             RetVal = 3;
                         }
+                    }
                     }
                 }
                 else
@@ -1418,6 +1438,9 @@ public class Rtu
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
 
+                    // Each transaction holds the shared link from its request until its reply is in.
+                    synchronized (client)
+                    {
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
@@ -1455,8 +1478,8 @@ public class Rtu
                     }
                     else
                     {
-                        byte j = 0;
-                        for (int i = 3; i <= bytes[2] + 2; i++)
+                        int j = 0;
+                        for (int i = 3; i <= byte2int(bytes[2]) + 2; i++)
                         {
                             String binString = Integer.toBinaryString(byte2int(bytes[i]));
                             DecimalFormat format2 = new DecimalFormat("00000000");
@@ -1473,7 +1496,7 @@ public class Rtu
                         }
                         Value = ReDim(Value, iLength - 1);
 
-                        byte[] ckBytes = new byte[bytes[2] + 2 + 1];
+                        byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
                         CRC = (byte[]) null;
@@ -1486,6 +1509,7 @@ public class Rtu
                         {
                             RetVal = 3;
                         }
+                    }
                     }
                 }
                 else

@@ -34,7 +34,7 @@ public class Tcp {
     {
         java.util.Enumeration enm = repository.elements();
         while(enm.hasMoreElements()){
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ReadComplete(Value,flag);
         }
     }
@@ -42,7 +42,7 @@ public class Tcp {
     {
         java.util.Enumeration enm = repository.elements();
         while(enm.hasMoreElements()){
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ReadFail(ErrorCode,flag);
         }
     } 
@@ -50,7 +50,7 @@ public class Tcp {
     {
         java.util.Enumeration enm = repository.elements();
         while(enm.hasMoreElements()){
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.WriteComplete(Value,flag);
         }
     }
@@ -58,7 +58,7 @@ public class Tcp {
     {
         java.util.Enumeration enm = repository.elements();
         while(enm.hasMoreElements()){
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.WriteFail(ErrorCode,flag);
         }
     }  
@@ -66,7 +66,7 @@ public class Tcp {
     {
         java.util.Enumeration enm = repository.elements();
         while(enm.hasMoreElements()){
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ConnectComplete();
         }
     } 
@@ -74,7 +74,7 @@ public class Tcp {
     {
         java.util.Enumeration enm = repository.elements();
         while(enm.hasMoreElements()){
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ConnectFail();
         }
     } 
@@ -137,6 +137,8 @@ public class Tcp {
                 Tasks_Link.tcpClient=mSocket;
                 Tasks_Link.IP = IP;
                 Tasks_Link.Port = Port;
+                // Set before start, so a second Connect right after this one waits for the attempt.
+                Tasks_Link.RetVal = true;
                 Tasks_Link.start();
         }
     }   
@@ -544,7 +546,7 @@ public class Tcp {
         Socket tcpClient=new Socket();
         String IP;
         int  Port;
-        boolean RetVal;
+        volatile boolean RetVal;
         public final void run(){
             boolean IsConn = false;
             RetVal = true;
@@ -611,17 +613,23 @@ public class Tcp {
                     Bt = int2bytes(iLength,2);
                     MbusQuery[10] = Bt[0];
                     MbusQuery[11] = Bt[1];
+                    // Each request holds the shared socket from its write until its reply is read.
+                    synchronized (tcpClient) {
                     OutputStream os = tcpClient.getOutputStream();
                     os.write(MbusQuery,0,MbusQuery.length);
                     byte[] bytes = new byte[tcpClient.getReceiveBufferSize()]; 
                     InputStream is = tcpClient.getInputStream();
-                    is.read(bytes,0,tcpClient.getReceiveBufferSize()); 
+                    int iRead = is.read(bytes,0,tcpClient.getReceiveBufferSize());
+                    // An exception reply carries FC + 0x80, and a closed or short reply holds
+                    // fewer bytes than its byte count asks for. Both end in ReadFail with Err.
+                    if (bytes[7] != FC || iRead < byte2int(bytes[8]) + 9)
+                        throw new IOException("no valid reply");
                     int j = 0;
                     // The response keeps the 7-byte header in bytes 0..6, the function code in
                     // byte 7 and the data byte count in byte 8, and data starts at byte 9. Each
                     // pass reads one 16-bit register, so a count of 4 gives i = 9 and 11, which is
                     // two values.
-                    for (int i = 9; i <= bytes[8] + 8; i += 2) {
+                    for (int i = 9; i <= byte2int(bytes[8]) + 8; i += 2) {
                         // ReDim grows Value to j+1 entries and keeps earlier ones. Value starts at
                         // length 1, so the first pass keeps its size.
                         Value =ReDim(Value, j);
@@ -629,6 +637,7 @@ public class Tcp {
                         // 300.
                         Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
                         j += 1;
+                    }
                     }
                     // RetVal 2 marks success, and any other value is passed to the fail listeners
                     // as the error code.
@@ -679,16 +688,23 @@ public class Tcp {
                     Bt = int2bytes(iLength,2);
                     MbusQuery[10] = Bt[0];
                     MbusQuery[11] = Bt[1];
+                    // Each request holds the shared socket from its write until its reply is read.
+                    synchronized (tcpClient) {
                     OutputStream os = tcpClient.getOutputStream();
                     os.write(MbusQuery,0,MbusQuery.length);
                     byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];                
                     InputStream is = tcpClient.getInputStream();
-                    is.read(bytes,0,tcpClient.getReceiveBufferSize()); 
+                    int iRead = is.read(bytes,0,tcpClient.getReceiveBufferSize());
+                    // An exception reply carries FC + 0x80, and a closed or short reply holds
+                    // fewer bytes than its byte count asks for. Both end in ReadFail with Err.
+                    if (bytes[7] != FC || iRead < byte2int(bytes[8]) + 9)
+                        throw new IOException("no valid reply");
                     int j = 0;
-                    for (int i = 9; i <= bytes[8] + 8; i += 2) { 
+                    for (int i = 9; i <= byte2int(bytes[8]) + 8; i += 2) { 
                         Value =ReDim(Value, j);
                         Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]); 
                         j += 1;
+                    }
                     }
                     RetVal=2;
                 } catch (Throwable ex) { 
@@ -754,11 +770,17 @@ public class Tcp {
                         MbusQuery[i + 1] = Bt[1];
                         j = j + 1;
                     }
+                    // Each request holds the shared socket from its write until its reply is read.
+                    synchronized (tcpClient) {
                     OutputStream os = tcpClient.getOutputStream();
                     os.write(MbusQuery,0,MbusQuery.length);
                     byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];                
                     InputStream is = tcpClient.getInputStream();
-                    is.read(bytes,0,tcpClient.getReceiveBufferSize()); 
+                    int iRead = is.read(bytes,0,tcpClient.getReceiveBufferSize());
+                    // An exception reply carries FC + 0x80, and a closed or short reply holds
+                    // fewer than 12 bytes. Both end in WriteFail with Err.
+                    if (bytes[7] != FC || iRead < 12)
+                        throw new IOException("no valid reply");
                     j = 00;
                     // The write reply is passed on raw. Its first 12 bytes become values 0..255:
                     // header, function code, echoed address and quantity.
@@ -766,6 +788,7 @@ public class Tcp {
                         Value =ReDim(Value, j);
                         Value[j] = byte2int(bytes[i]);
                         j = j + 1;
+                    }
                     }
                     RetVal=2;
                 } catch (Throwable ex){
@@ -829,16 +852,23 @@ public class Tcp {
                         MbusQuery[i] = b[j];
                         j = j + 1;
                     }
+                    // Each request holds the shared socket from its write until its reply is read.
+                    synchronized (tcpClient) {
                     OutputStream os = tcpClient.getOutputStream();
                     os.write(MbusQuery,0,MbusQuery.length);
                     byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];                
                     InputStream is = tcpClient.getInputStream();
-                    is.read(bytes,0,tcpClient.getReceiveBufferSize()); 
+                    int iRead = is.read(bytes,0,tcpClient.getReceiveBufferSize());
+                    // An exception reply carries FC + 0x80, and a closed or short reply holds
+                    // fewer than 12 bytes. Both end in WriteFail with Err.
+                    if (bytes[7] != FC || iRead < 12)
+                        throw new IOException("no valid reply");
                     j = 00;
                     for (int i=  0 ; i<=11; i++){
                         Value =ReDim(Value, j);
                         Value[j] = byte2int(bytes[i]);
                         j = j + 1;
+                    }
                     }
                     RetVal=2;
 
@@ -885,13 +915,20 @@ public class Tcp {
                         Bt = int2bytes(iLength,2);
                         MbusQuery[10] = Bt[0];
                         MbusQuery[11] = Bt[1];
+                        // Each request holds the shared socket from its write until its reply is
+                        // read.
+                        synchronized (tcpClient) {
                         OutputStream os = tcpClient.getOutputStream();
                         os.write(MbusQuery,0,MbusQuery.length);
                         byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];                
                         InputStream is = tcpClient.getInputStream();
-                        is.read(bytes,0,tcpClient.getReceiveBufferSize()); 
+                        int iRead = is.read(bytes,0,tcpClient.getReceiveBufferSize());
+                        // An exception reply carries FC + 0x80, and a closed or short reply holds
+                        // fewer bytes than its byte count asks for. Both end in ReadFail with Err.
+                        if (bytes[7] != FC || iRead < byte2int(bytes[8]) + 9)
+                            throw new IOException("no valid reply");
                         short j = 0;
-                        for (short i = 9; i <= bytes[8] + 8; i++){ 
+                        for (short i = 9; i <= byte2int(bytes[8]) + 8; i++){ 
                             // Each data byte becomes eight 0/1 values, lowest bit first.
                             // toBinaryString(5) gives "101". Integer.valueOf reads that as the
                             // decimal number 101. DecimalFormat pads it back to "00000101", and
@@ -912,6 +949,7 @@ public class Tcp {
                         // 16 values and are trimmed to 10. iLength 0 gives an empty array. A
                         // negative iLength below -1 throws and ends in ReadFail.
                         Value =ReDim(Value, iLength - 1);
+                        }
                         RetVal=2;
                 } catch (Throwable ex){ 
                         RetVal = Err;
@@ -955,13 +993,19 @@ public class Tcp {
                     Bt = int2bytes(iLength,2);
                     MbusQuery[10] = Bt[0];
                     MbusQuery[11] = Bt[1];
+                    // Each request holds the shared socket from its write until its reply is read.
+                    synchronized (tcpClient) {
                     OutputStream os = tcpClient.getOutputStream();
                     os.write(MbusQuery,0,MbusQuery.length);
                     byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];                
                     InputStream is = tcpClient.getInputStream();
-                    is.read(bytes,0,tcpClient.getReceiveBufferSize()); 
+                    int iRead = is.read(bytes,0,tcpClient.getReceiveBufferSize());
+                    // An exception reply carries FC + 0x80, and a closed or short reply holds
+                    // fewer bytes than its byte count asks for. Both end in ReadFail with Err.
+                    if (bytes[7] != FC || iRead < byte2int(bytes[8]) + 9)
+                        throw new IOException("no valid reply");
                     short j = 0;
-                    for (short i = 9; i <= bytes[8] + 8; i++){ 
+                    for (short i = 9; i <= byte2int(bytes[8]) + 8; i++){ 
                         String binString= Integer.toBinaryString(byte2int(bytes[i])); 
                         DecimalFormat format2=new DecimalFormat("00000000");
                         int ibinString= Integer.valueOf(binString);
@@ -974,6 +1018,7 @@ public class Tcp {
                         }      
                     }                  
                     Value =ReDim(Value, iLength - 1);
+                    }
                     RetVal=2;
                 } catch (Throwable ex) {
                         RetVal = Err;

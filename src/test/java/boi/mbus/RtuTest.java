@@ -14,6 +14,9 @@ import com.ghgande.j2mod.modbus.procimg.SimpleDigitalIn;
 import com.ghgande.j2mod.modbus.procimg.SimpleInputRegister;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
@@ -113,6 +116,27 @@ public class RtuTest {
     }
 
     @Test
+    public void readsWithAByteCountAbove127() throws Exception {
+        connectToPlc();
+        int[] registers = new int[100];
+        registers[99] = 99;
+        plc.image.getRegister(99).setValue(99);
+        assertTrue(rtu.Read(40001, 100, "holding", SLAVE));
+        assertEquals("ReadComplete holding " + Arrays.toString(registers), events.next(0));
+        plc.image.setInputRegister(99, new SimpleInputRegister(99));
+        assertTrue(rtu.Read(30001, 100, "input registers", SLAVE));
+        assertEquals("ReadComplete input registers " + Arrays.toString(registers), events.next(0));
+        int[] bits = new int[2000];
+        bits[1999] = 1;
+        plc.image.getDigitalOut(1999).set(true);
+        assertTrue(rtu.Read(1, 2000, "coils", SLAVE));
+        assertEquals("ReadComplete coils " + Arrays.toString(bits), events.next(0));
+        plc.image.setDigitalIn(1999, new SimpleDigitalIn(true));
+        assertTrue(rtu.Read(10001, 2000, "inputs", SLAVE));
+        assertEquals("ReadComplete inputs " + Arrays.toString(bits), events.next(0));
+    }
+
+    @Test
     public void writesCoilsAndReadsThemBack() throws Exception {
         connectToPlc();
         int[] values = {1, 0, 1, 1, 0, 0, 0, 0, 1};
@@ -168,6 +192,20 @@ public class RtuTest {
         assertTrue(rtu.Write_Async("Y7", new int[] {1}, "w", SLAVE));
         assertEquals("WriteComplete w", events.next(5000));
         assertTrue(coil(7));
+    }
+
+    @Test
+    public void asyncRequestsOnTheSharedLinkEachGetTheirOwnReply() throws Exception {
+        connectToPlc();
+        Set<String> expected = new HashSet<>();
+        Set<String> got = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            plc.image.getRegister(i).setValue(i);
+            expected.add("ReadComplete " + i + " [" + i + "]");
+        }
+        for (int i = 0; i < 10; i++) assertTrue(rtu.Read_Async(40001 + i, 1, "" + i, SLAVE));
+        for (int i = 0; i < 10; i++) got.add(events.next(10000));
+        assertEquals(expected, got);
     }
 
     @Test

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.ghgande.j2mod.modbus.procimg.SimpleDigitalIn;
 import com.ghgande.j2mod.modbus.procimg.SimpleInputRegister;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +85,20 @@ public class TcpTest {
     }
 
     @Test
+    public void readsWithAByteCountAbove127() throws Exception {
+        int[] registers = new int[100];
+        registers[99] = 99;
+        plc.image.getRegister(99).setValue(99);
+        assertTrue(tcp.Read(40001, 100, "registers"));
+        assertEquals("ReadComplete registers " + Arrays.toString(registers), events.next(0));
+        int[] coils = new int[2000];
+        coils[1999] = 1;
+        plc.image.getDigitalOut(1999).set(true);
+        assertTrue(tcp.Read(1, 2000, "coils"));
+        assertEquals("ReadComplete coils " + Arrays.toString(coils), events.next(0));
+    }
+
+    @Test
     public void writesCoilsAndReadsThemBack() throws Exception {
         int[] values = {1, 0, 1, 1, 0, 0, 0, 0, 1};
         assertTrue(tcp.Write(5, values, "w"));
@@ -135,16 +153,31 @@ public class TcpTest {
     }
 
     @Test
+    public void asyncRequestsOnTheSharedSocketEachGetTheirOwnReply() throws Exception {
+        Set<String> expected = new HashSet<>();
+        Set<String> got = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            plc.image.getRegister(i).setValue(i);
+            expected.add("ReadComplete " + i + " [" + i + "]");
+        }
+        for (int i = 0; i < 20; i++) assertTrue(tcp.Read_Async(40001 + i, 1, "" + i));
+        for (int i = 0; i < 20; i++) got.add(events.next(10000));
+        assertEquals(expected, got);
+    }
+
+    @Test
     public void listenersAreCalledInOrderUntilRemoved() throws Exception {
         LinkedBlockingQueue<String> log = new LinkedBlockingQueue<>();
         Events a = new Events(log, "a ");
         Events b = new Events(log, "b ");
-        tcp.addTcpListener(a);
-        tcp.addTcpListener(b);
-        tcp.Read(1, 1, "1");
-        tcp.removeTcpListener(a);
-        tcp.Read(1, 1, "2");
-        assertEquals("[a ReadComplete 1 [0], b ReadComplete 1 [0], b ReadComplete 2 [0]]", log.toString());
+        // Not connected, so no connect thread may still be notifying when a and b are added
+        Tcp other = new Tcp();
+        other.addTcpListener(a);
+        other.addTcpListener(b);
+        other.Read(1, 1, "1");
+        other.removeTcpListener(a);
+        other.Read(1, 1, "2");
+        assertEquals("[a ReadFail 4 1, b ReadFail 4 1, b ReadFail 4 2]", log.toString());
     }
 
     @Test
@@ -176,6 +209,32 @@ public class TcpTest {
         other.addTcpListener(events);
         assertTrue(other.Read(40001, 1, "early"));
         assertEquals("ReadFail 4 early", events.next(0));
+    }
+
+    @Test
+    public void exceptionRepliesFailWithErr() throws Exception {
+        // Holding offset 9000 is past the PLC's last register, 8998.
+        assertTrue(tcp.Read(49001, 1, "read"));
+        assertEquals("ReadFail 4 read", events.next(0));
+        assertTrue(tcp.Write(49001, new int[] {1}, "write"));
+        assertEquals("WriteFail 4 write", events.next(0));
+    }
+
+    @Test
+    public void aShortReplyFailsWithErr() throws Exception {
+        try (ServerSocket device = new ServerSocket(0)) {
+            Tcp other = new Tcp("KOYSystem.");
+            other.addTcpListener(events);
+            other.Connect("127.0.0.1", device.getLocalPort());
+            try (Socket link = device.accept()) {
+                assertEquals("ConnectComplete", events.next(10000));
+                assertTrue(other.Read_Async(40001, 1, "short"));
+                link.getInputStream().read(new byte[12]);
+                // The header, function code and a byte count of 2, but no data
+                link.getOutputStream().write(new byte[] {0, 0, 0, 0, 0, 5, 1, 3, 2});
+                assertEquals("ReadFail 4 short", events.next(10000));
+            }
+        }
     }
 
     @Test
