@@ -137,7 +137,7 @@ public class Tcp {
                 Tasks_Link.tcpClient=mSocket;
                 Tasks_Link.IP = IP;
                 Tasks_Link.Port = Port;
-                // Set before start, so a second Connect right after this one waits for the attempt.
+                // Set before start, so a second Connect right after this one does nothing meanwhile.
                 Tasks_Link.RetVal = true;
                 Tasks_Link.start();
         }
