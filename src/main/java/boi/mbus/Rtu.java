@@ -15,7 +15,6 @@ import java.util.Vector;
 public class Rtu
 {
 
-    private RtuListener dl;
     /**
      * Listeners are called in registration order. Adding the same listener twice calls it twice,
      * and remove drops only the first occurrence.
@@ -98,11 +97,7 @@ public class Rtu
     }
 
 
-    private int[] value;
     private int iv_State = 0;
-    private boolean iv_Connected;
-    private String iv_IP;
-    private int iv_Port;
 
     public BoiBluetooth Bluetooth;
 
@@ -722,7 +717,6 @@ public class Rtu
 
             try
             {
-                byte[] MbusByteArray = new byte[256];
                 byte[] MbusQuery = new byte[6];
 
                 // State 4 is the only Bluetooth state in which a request is sent. In any other
@@ -875,7 +869,6 @@ public class Rtu
 
             try
             {
-                byte[] MbusByteArray = new byte[256];
                 byte[] MbusQuery = new byte[6];
 
                 if (client.getState() == 4)
@@ -987,7 +980,6 @@ public class Rtu
         BoiBluetooth client;
         int iStart;
         int[] iVAL;
-        int iID = 0;
         int iSlaveAddress;
         int FC = 16;
         int iBytes;
@@ -1003,7 +995,6 @@ public class Rtu
             {
                 iBytes = iVAL.length;
 
-                byte[] MbusByteArray = new byte[256];
                 // Before the CRC the frame holds 7 header bytes plus two per register. 2 registers
                 // give 11 bytes, which become 13 once the CRC is added.
                 byte[] MbusQuery = new byte[iBytes * 2 + 6 + 1];
@@ -1124,7 +1115,6 @@ public class Rtu
         BoiBluetooth client;
         int iStart;
         byte[] iVAL;
-        int iID = 0;
         int iSlaveAddress;
         int FC = 15;
         int iBytes;
@@ -1142,7 +1132,6 @@ public class Rtu
 
                 iBytes = iVAL.length;
 
-                byte[] MbusByteArray = new byte[256];
                 // The frame holds 7 header bytes plus the packed coil bytes. 10 coils pack into 2
                 // bytes, giving 9 bytes and then 11 with the CRC.
                 byte[] MbusQuery = new byte[b.length + 6 + 1];
@@ -1267,10 +1256,7 @@ public class Rtu
 
             try
             {
-                byte[] MbusByteArray = new byte[256];
                 byte[] MbusQuery = new byte[6];
-
-                Value = new int[1];
 
                 if (client.getState() == 4)
                 {
@@ -1416,10 +1402,7 @@ public class Rtu
             Value = new int[1];
             try
             {
-                byte[] MbusByteArray = new byte[256];
                 byte[] MbusQuery = new byte[6];
-
-                Value = new int[1];
 
                 if (client.getState() == 4)
                 {
@@ -1585,7 +1568,6 @@ public class Rtu
 
     static byte[] BinaryArrayToBytes(byte[] value)
     {
-        String s = "";
         // Eight values are packed per byte, the first value into bit 0. n values need (n - 1) / 8
         // + 1 bytes, so {1,0,1,1} packs to 13. Each element must be 0 or 1. An empty input still
         // yields one zero byte, because -1 / 8 is 0 in Java.
@@ -1601,7 +1583,6 @@ public class Rtu
                 short idx = (short) (i * 8 + j);
                 if (idx <= (value.length - 1))
                 {
-                    Double.valueOf((Math.pow(2, j) * value[idx]));
                     // The compound assignment narrows the double back to a byte. Bit 7 makes sum
                     // negative, but the bit pattern stays correct: 128 becomes -128, which is
                     // 0x80.
@@ -1760,14 +1741,6 @@ public class Rtu
                 else if (tmp >= 5000 && tmp <= 5998)
                 {
                     ret = tmp + 40001;
-                }
-            }
-            else if (FName.toUpperCase().equals("D"))
-            {
-                tmp = Integer.valueOf(LName);
-                if (tmp >= 0 && tmp <= 2998)
-                {
-                    ret = tmp + 46001;
                 }
             }
             else if (FName.toUpperCase().equals("D"))

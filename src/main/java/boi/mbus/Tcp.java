@@ -26,7 +26,7 @@ public class Tcp {
      * Listeners are notified in the order they were added.
      */
     private Vector repository=new Vector();
-    private TcpListener dl; public void addTcpListener(TcpListener dl)
+    public void addTcpListener(TcpListener dl)
     {
         repository.addElement(dl);
     }
@@ -84,7 +84,6 @@ public class Tcp {
     }
      private Socket mSocket=new Socket();
      private int  iv_State=0;
-     private boolean iv_Connected;
      private String iv_IP;
      private int  iv_Port;  
      private BackConnect_Link Tasks_Link=new BackConnect_Link();
@@ -588,7 +587,6 @@ public class Tcp {
                     RetVal =1;
                     Value = new int[1];
                 try {
-                    byte[] MbusByteArray= new byte[256];
                     byte[] MbusQuery = new byte[12];
                     byte[] Bt = null;
 
@@ -668,7 +666,6 @@ public class Tcp {
                     RetVal =1;
                     Value = new int[1];
                 try {
-                    byte[] MbusByteArray= new byte[256];
                     byte[] MbusQuery = new byte[12];
                     byte[] Bt = null;
 
@@ -731,7 +728,6 @@ public class Tcp {
                 try {
                     
                     iBytes = iVAL.length;
-                    byte[] MbusByteArray= new byte[256];
                     // The request is 13 fixed bytes plus 2 per register. Example: 3 registers give
                     // 19 bytes.
                     byte[] MbusQuery = new byte[iBytes * 2 + 12 + 1];
@@ -818,7 +814,6 @@ public class Tcp {
                     // coils take 2 bytes.
                     byte[] b= BinaryArrayToBytes(iVAL);
                     iBytes = iVAL.length;
-                    byte[] MbusByteArray= new byte[256];
                     byte[] MbusQuery = new byte[b.length + 12 + 1];
                     Value = new int[1];
                         byte[] Bt = null;
@@ -894,9 +889,7 @@ public class Tcp {
                     RetVal =1;
                     Value = new int[1];
                 try {
-                    byte[] MbusByteArray= new byte[256];
                     byte[] MbusQuery = new byte[12];
-                    Value = new int[1];
                         byte[] Bt = null;
 
                         Bt = int2bytes(iID,2);
@@ -973,7 +966,6 @@ public class Tcp {
                     RetVal =1;
                     Value = new int[1];
                 try {
-                    byte[] MbusByteArray= new byte[256];
                     byte[] MbusQuery = new byte[12];
                     byte[] Bt = null;
 
@@ -1060,7 +1052,6 @@ public class Tcp {
     }
    static byte[] BinaryArrayToBytes(byte[] value)
    {
-        String s="";
         // One byte per started group of 8. 8 values give 1 byte and 9 give 2. An empty array also
         // gives 1 zero byte, because -1/8 truncates to 0.
         byte []b=new byte[(value.length-1)/8+1];
@@ -1074,7 +1065,6 @@ public class Tcp {
                   short idx=(short) (i*8+j);
                   if (idx<=value.length-1)
                   {
-                      Double temp1= Math.pow(2,j)*((int)value[idx]);
                       // Adds 2^j times the value. Values are expected to be 0 or 1, and anything
                       // else spills into higher bits. Bit 7 gives 128, which the cast stores as
                       // the byte -128, the same bit pattern.
@@ -1199,14 +1189,6 @@ public class Tcp {
                 else if ((tmp >= 5000 & tmp <= 5998))
                 {
                     ret = tmp + 40001;
-                }
-            }
-            else if ((FName.toUpperCase().equals("D")))
-            {
-                tmp = Integer.valueOf(LName);
-                if ((tmp >= 0 & tmp <= 2998))
-                {
-                    ret = tmp + 46001;
                 }
             }
             else if ((FName.toUpperCase().equals("D")))
