@@ -19,7 +19,7 @@ public class Rtu
      * Listeners are called in registration order. Adding the same listener twice calls it twice,
      * and remove drops only the first occurrence.
      */
-    private Vector repository = new Vector();
+    private Vector<RtuListener> repository = new Vector<RtuListener>();
 
     public void addRtuListener(RtuListener l)
     {
@@ -28,65 +28,65 @@ public class Rtu
 
     public void notifyReadComplete(int[] Value, String flag)
     {
-        Enumeration enm = repository.elements();
+        Enumeration<RtuListener> enm = repository.elements();
 
         while (enm.hasMoreElements())
         {
-            RtuListener dl = (RtuListener) enm.nextElement();
+            RtuListener dl = enm.nextElement();
             dl.ReadComplete(Value, flag);
         }
     }
 
     public void notifyReadFail(int ErrorCode, String flag)
     {
-        Enumeration enm = repository.elements();
+        Enumeration<RtuListener> enm = repository.elements();
 
         while (enm.hasMoreElements())
         {
-            RtuListener dl = (RtuListener) enm.nextElement();
+            RtuListener dl = enm.nextElement();
             dl.ReadFail(ErrorCode, flag);
         }
     }
 
     public void notifyWriteComplete(int[] Value, String flag)
     {
-        Enumeration enm = repository.elements();
+        Enumeration<RtuListener> enm = repository.elements();
         while (enm.hasMoreElements())
         {
-            RtuListener dl = (RtuListener) enm.nextElement();
+            RtuListener dl = enm.nextElement();
             dl.WriteComplete(Value, flag);
         }
     }
 
     public void notifyWriteFail(int ErrorCode, String flag)
     {
-        Enumeration enm = repository.elements();
+        Enumeration<RtuListener> enm = repository.elements();
 
         while (enm.hasMoreElements())
         {
-            RtuListener dl = (RtuListener) enm.nextElement();
+            RtuListener dl = enm.nextElement();
             dl.WriteFail(ErrorCode, flag);
         }
     }
 
     public void notifyConnectComplete()
     {
-        Enumeration enm = repository.elements();
+        Enumeration<RtuListener> enm = repository.elements();
 
         while (enm.hasMoreElements())
         {
-            RtuListener dl = (RtuListener) enm.nextElement();
+            RtuListener dl = enm.nextElement();
             dl.ConnectComplete();
         }
     }
 
     public void notifyConnectFail()
     {
-        Enumeration enm = repository.elements();
+        Enumeration<RtuListener> enm = repository.elements();
 
         while (enm.hasMoreElements())
         {
-            RtuListener dl = (RtuListener) enm.nextElement();
+            RtuListener dl = enm.nextElement();
             dl.ConnectFail();
         }
     }
@@ -725,8 +725,7 @@ public class Rtu
                 {
                     MbusQuery[0] = (byte) iSlaveAddress;
                     MbusQuery[1] = (byte) FC;
-                    byte[] Bt = (byte[]) null;
-                    Bt = int2bytes(iStart, 2);
+                    byte[] Bt = int2bytes(iStart, 2);
                     MbusQuery[2] = Bt[0];
                     MbusQuery[3] = Bt[1];
                     Bt = int2bytes(iLength, 2);
@@ -749,12 +748,10 @@ public class Rtu
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
-                    short retLen = 0;
                     // Expected reply length is slave, function, byte count, two bytes per register
                     // and two CRC bytes. For 3 registers that is 5 + 6 = 11.
-                    retLen = (short) (5 + iLength * 2);
-                    int T = 0;
-                    T = vbNowTimer();
+                    short retLen = (short) (5 + iLength * 2);
+                    int T = vbNowTimer();
 
                     byte[] bytes = new byte[0];
                     while (true)
@@ -762,11 +759,7 @@ public class Rtu
                         Thread.yield();
                         if (client.getDataLength() >= retLen)
                         {
-                            bytes = ReDim(bytes, retLen - 1);
-                            // The buffer is sized only to derive retLen - 1 as the last index
-                            // passed to bt_read. The array bt_read returns replaces it, and the
-                            // length check below applies to that result.
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
+                            bytes = client.bt_read(true, 0, retLen - 1);
                             break;
                         }
 
@@ -808,7 +801,6 @@ public class Rtu
                         byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
-                        CRC = (byte[]) null;
                         CRC = CRC16.getCRC16(ckBytes);
                         if (CRC[0] == bytes[(ckBytes.length - 1) + 1] && CRC[1] == bytes[(ckBytes.length - 1) + 2])
                         {
@@ -816,19 +808,19 @@ public class Rtu
                         }
                         else
                         {
-                            RetVal = 3;
+                            RetVal = ReadFail;
                         }
                     }
                     }
                 }
                 else
                 {
-                    RetVal = 3;
+                    RetVal = ReadFail;
                 }
             }
             catch (Throwable ex)
             {
-                RetVal = 4;
+                RetVal = Err;
             }
 
             // Result codes: 1 means no or short reply, 2 success, 3 not connected or CRC mismatch,
@@ -875,8 +867,7 @@ public class Rtu
                 {
                     MbusQuery[0] = (byte) iSlaveAddress;
                     MbusQuery[1] = (byte) FC;
-                    byte[] Bt = (byte[]) null;
-                    Bt = int2bytes(iStart, 2);
+                    byte[] Bt = int2bytes(iStart, 2);
                     MbusQuery[2] = Bt[0];
                     MbusQuery[3] = Bt[1];
                     Bt = int2bytes(iLength, 2);
@@ -894,10 +885,8 @@ public class Rtu
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
-                    short retLen = 0;
-                    retLen = (short) (5 + iLength * 2);
-                    int T = 0;
-                    T = vbNowTimer();
+                    short retLen = (short) (5 + iLength * 2);
+                    int T = vbNowTimer();
 
                     byte[] bytes = new byte[0];
                     while (true)
@@ -905,8 +894,7 @@ public class Rtu
                         Thread.yield();
                         if (client.getDataLength() >= retLen)
                         {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
+                            bytes = client.bt_read(true, 0, retLen - 1);
                             break;
                         }
 
@@ -936,7 +924,6 @@ public class Rtu
                         byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
-                        CRC = (byte[]) null;
                         CRC = CRC16.getCRC16(ckBytes);
                         if (CRC[0] == bytes[(ckBytes.length - 1) + 1] && CRC[1] == bytes[(ckBytes.length - 1) + 2])
                         {
@@ -944,19 +931,19 @@ public class Rtu
                         }
                         else
                         {
-                            RetVal = 3;
+                            RetVal = ReadFail;
                         }
                     }
                     }
                 }
                 else
                 {
-                    RetVal = 3;
+                    RetVal = ReadFail;
                 }
             }
             catch (Throwable ex)
             {
-                RetVal = 4;
+                RetVal = Err;
             }
 
             if (RetVal == 2)
@@ -1003,7 +990,7 @@ public class Rtu
 
                 if (client.getState() == 4)
                 {
-                    byte[] Bt = (byte[]) null;
+                    byte[] Bt;
                     MbusQuery[0] = (byte) iSlaveAddress;
                     MbusQuery[1] = (byte) FC;
                     Bt = int2bytes(iStart, 2);
@@ -1041,21 +1028,17 @@ public class Rtu
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
-                    short retLen = 0;
                     // The reply to this write is 8 bytes. Success means only that 8 bytes arrived,
                     // and all of them, CRC included, go to WriteComplete as unsigned values.
-                    retLen = 8;
-                    int T = 0;
-                    T = vbNowTimer();
+                    short retLen = 8;
+                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
                     while (true)
                     {
                         Thread.yield();
                         if (client.getDataLength() >= retLen)
                         {
-                            bytes = ReDim(bytes, retLen - 1);
-
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
+                            bytes = client.bt_read(true, 0, retLen - 1);
                             break;
                         }
 
@@ -1086,12 +1069,12 @@ public class Rtu
                 }
                 else
                 {
-                    RetVal = 3;
+                    RetVal = ReadFail;
                 }
             }
             catch (Throwable ex)
             {
-                RetVal = 4;
+                RetVal = Err;
             }
 
             if (RetVal == 2)
@@ -1140,7 +1123,7 @@ public class Rtu
 
                 if (client.getState() == 4)
                 {
-                    byte[] Bt = (byte[]) null;
+                    byte[] Bt;
                     MbusQuery[0] = (byte) iSlaveAddress;
                     MbusQuery[1] = (byte) FC;
                     Bt = int2bytes(iStart, 2);
@@ -1172,19 +1155,15 @@ public class Rtu
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
-                    int retLen = 0;
-                    retLen = 8;
-                    int T = 0;
-                    T = vbNowTimer();
+                    int retLen = 8;
+                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
                     while (true)
                     {
                         Thread.yield();
                         if (client.getDataLength() >= retLen)
                         {
-                            bytes = ReDim(bytes, retLen - 1);
-
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
+                            bytes = client.bt_read(true, 0, retLen - 1);
                             break;
                         }
 
@@ -1215,12 +1194,12 @@ public class Rtu
                 }
                 else
                 {
-                    RetVal = 3;
+                    RetVal = ReadFail;
                 }
             }
             catch (Throwable ex)
             {
-                RetVal = 4;
+                RetVal = Err;
             }
 
             if (RetVal == 2)
@@ -1260,7 +1239,7 @@ public class Rtu
 
                 if (client.getState() == 4)
                 {
-                    byte[] Bt = (byte[]) null;
+                    byte[] Bt;
                     MbusQuery[0] = (byte) iSlaveAddress;
                     MbusQuery[1] = (byte) FC;
                     Bt = int2bytes(iStart, 2);
@@ -1281,14 +1260,12 @@ public class Rtu
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
-                    int retLen = 0;
                     // Bytes expected for a coil reply: slave, function, byte count, ceil(iLength /
                     // 8) data bytes and two CRC bytes. The expression -floor(-x) is ceil(x), so 10
                     // coils need 2 data bytes and retLen is 7.
-                    retLen = -(int) Math.floor(-((double) iLength / (double) 8)) + 5;
+                    int retLen = -(int) Math.floor(-((double) iLength / 8)) + 5;
 
-                    int T = 0;
-                    T = vbNowTimer();
+                    int T = vbNowTimer();
 
                     byte[] bytes = new byte[0];
                     while (true)
@@ -1296,8 +1273,7 @@ public class Rtu
                         Thread.yield();
                         if (client.getDataLength() >= retLen)
                         {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
+                            bytes = client.bt_read(true, 0, retLen - 1);
                             break;
                         }
 
@@ -1344,7 +1320,6 @@ public class Rtu
                         byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
-                        CRC = (byte[]) null;
                         CRC = CRC16.getCRC16(ckBytes);
                         if (CRC[0] == bytes[(ckBytes.length - 1) + 1] && CRC[1] == bytes[(ckBytes.length - 1) + 2])
                         {
@@ -1352,19 +1327,19 @@ public class Rtu
                         }
                         else
                         {
-                            RetVal = 3;
+                            RetVal = ReadFail;
                         }
                     }
                     }
                 }
                 else
                 {
-                    RetVal = 3;
+                    RetVal = ReadFail;
                 }
             }
             catch (Throwable ex)
             {
-                RetVal = 4;
+                RetVal = Err;
             }
 
             if (RetVal == 2)
@@ -1406,7 +1381,7 @@ public class Rtu
 
                 if (client.getState() == 4)
                 {
-                    byte[] Bt = (byte[]) null;
+                    byte[] Bt;
                     MbusQuery[0] = (byte) iSlaveAddress;
                     MbusQuery[1] = (byte) FC;
                     Bt = int2bytes(iStart, 2);
@@ -1427,13 +1402,11 @@ public class Rtu
                     client.purgeData();
                     client.bt_write(MbusQuery);
 
-                    int retLen = 0;
                     // Same length rule as the coil read: 20 inputs pack into 3 data bytes, giving
                     // 3 + 5 = 8 bytes.
-                    retLen = -(int) Math.floor(-((double) iLength / (double) 8)) + 5;
+                    int retLen = -(int) Math.floor(-((double) iLength / 8)) + 5;
 
-                    int T = 0;
-                    T = vbNowTimer();
+                    int T = vbNowTimer();
 
                     byte[] bytes = new byte[0];
                     while (true)
@@ -1441,8 +1414,7 @@ public class Rtu
                         Thread.yield();
                         if (client.getDataLength() >= retLen)
                         {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
+                            bytes = client.bt_read(true, 0, retLen - 1);
                             break;
                         }
 
@@ -1482,7 +1454,6 @@ public class Rtu
                         byte[] ckBytes = new byte[byte2int(bytes[2]) + 2 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
 
-                        CRC = (byte[]) null;
                         CRC = CRC16.getCRC16(ckBytes);
                         if (CRC[0] == bytes[(ckBytes.length - 1) + 1] && CRC[1] == bytes[(ckBytes.length - 1) + 2])
                         {
@@ -1490,19 +1461,19 @@ public class Rtu
                         }
                         else
                         {
-                            RetVal = 3;
+                            RetVal = ReadFail;
                         }
                     }
                     }
                 }
                 else
                 {
-                    RetVal = 3;
+                    RetVal = ReadFail;
                 }
             }
             catch (Throwable ex)
             {
-                RetVal = 4;
+                RetVal = Err;
             }
 
             if (RetVal == 2)
@@ -1523,7 +1494,7 @@ public class Rtu
         // Output is built from the last character first, so "00000101" gives {1,0,1,0,0,0,0,0}. A
         // non-digit character makes Byte.valueOf throw NumberFormatException. An empty string
         // returns null.
-        byte[] b = (byte[]) null;
+        byte[] b = null;
         int j = 0;
 
         for (int i = Value.length(); i >= 1; i--)
@@ -1673,7 +1644,7 @@ public class Rtu
             String FName = address.substring(0, 1); //取出FB地址的前一字元做判斷
             //取出FB地址的後幾字元，並扣除第一字元，例: 
             //FB地址為Y20，則LName等於20，FB地址為M100，則LName等於100
-            String LName = address.substring(address.length() - (address.length() - 1));
+            String LName = address.substring(1);
 
             // Rejects a numeric first character or an empty number part, so "Y" alone returns -1.
             if (isNumeric(FName) || ((FName.equals("") ? 0 : 1) & (LName.equals("") ? 0 : 1)) == 0)

@@ -25,56 +25,56 @@ public class Tcp {
     /**
      * Listeners are notified in the order they were added.
      */
-    private Vector repository=new Vector();
+    private Vector<TcpListener> repository=new Vector<TcpListener>();
     public void addTcpListener(TcpListener dl)
     {
         repository.addElement(dl);
     }
     public void notifyReadComplete(int []Value,String flag)
     {
-        java.util.Enumeration enm = repository.elements();
+        java.util.Enumeration<TcpListener> enm = repository.elements();
         while(enm.hasMoreElements()){
-            TcpListener dl=(TcpListener)enm.nextElement();
+            TcpListener dl=enm.nextElement();
             dl.ReadComplete(Value,flag);
         }
     }
     public void notifyReadFail(int ErrorCode,String flag)
     {
-        java.util.Enumeration enm = repository.elements();
+        java.util.Enumeration<TcpListener> enm = repository.elements();
         while(enm.hasMoreElements()){
-            TcpListener dl=(TcpListener)enm.nextElement();
+            TcpListener dl=enm.nextElement();
             dl.ReadFail(ErrorCode,flag);
         }
     } 
     public void notifyWriteComplete(int []Value,String flag)
     {
-        java.util.Enumeration enm = repository.elements();
+        java.util.Enumeration<TcpListener> enm = repository.elements();
         while(enm.hasMoreElements()){
-            TcpListener dl=(TcpListener)enm.nextElement();
+            TcpListener dl=enm.nextElement();
             dl.WriteComplete(Value,flag);
         }
     }
     public void notifyWriteFail(int ErrorCode,String flag)
     {
-        java.util.Enumeration enm = repository.elements();
+        java.util.Enumeration<TcpListener> enm = repository.elements();
         while(enm.hasMoreElements()){
-            TcpListener dl=(TcpListener)enm.nextElement();
+            TcpListener dl=enm.nextElement();
             dl.WriteFail(ErrorCode,flag);
         }
     }  
     public void notifyConnectComplete()
     {
-        java.util.Enumeration enm = repository.elements();
+        java.util.Enumeration<TcpListener> enm = repository.elements();
         while(enm.hasMoreElements()){
-            TcpListener dl=(TcpListener)enm.nextElement();
+            TcpListener dl=enm.nextElement();
             dl.ConnectComplete();
         }
     } 
     public void notifyConnectFail()
     {
-        java.util.Enumeration enm = repository.elements();
+        java.util.Enumeration<TcpListener> enm = repository.elements();
         while(enm.hasMoreElements()){
-            TcpListener dl=(TcpListener)enm.nextElement();
+            TcpListener dl=enm.nextElement();
             dl.ConnectFail();
         }
     } 
@@ -777,7 +777,7 @@ public class Tcp {
                     // fewer than 12 bytes. Both end in WriteFail with Err.
                     if (bytes[7] != FC || iRead < 12)
                         throw new IOException("no valid reply");
-                    j = 00;
+                    j = 0;
                     // The write reply is passed on raw. Its first 12 bytes become values 0..255:
                     // header, function code, echoed address and quantity.
                     for (int i=  0 ; i<=11; i++){
@@ -858,7 +858,7 @@ public class Tcp {
                     // fewer than 12 bytes. Both end in WriteFail with Err.
                     if (bytes[7] != FC || iRead < 12)
                         throw new IOException("no valid reply");
-                    j = 00;
+                    j = 0;
                     for (int i=  0 ; i<=11; i++){
                         Value =ReDim(Value, j);
                         Value[j] = byte2int(bytes[i]);
@@ -1068,10 +1068,10 @@ public class Tcp {
                       // Adds 2^j times the value. Values are expected to be 0 or 1, and anything
                       // else spills into higher bits. Bit 7 gives 128, which the cast stores as
                       // the byte -128, the same bit pattern.
-                      sum=(byte) (sum+(Math.pow(2,j)*((int)value[idx])));
+                      sum=(byte) (sum+(Math.pow(2,j)*value[idx]));
                   }      
              }
-            b[i]=(byte)sum;  
+            b[i]=sum;  
         }
         return b;
    }    
@@ -1125,8 +1125,7 @@ public class Tcp {
             int ret = -1;
             int tmp = 0;
             String FName = address.substring(0, 1);
-            // This is always substring(1), so everything after the first character.
-            String LName = address.substring(address.length() - (address.length() - 1));
+            String LName = address.substring(1);
             // A numeric first character is rejected.
             if (isNumeric(FName) | (FName.equals("")|(LName.equals(""))))
                 return -1;
