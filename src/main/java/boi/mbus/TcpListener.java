@@ -7,13 +7,13 @@ import java.util.EventListener;
  */
 public interface TcpListener extends EventListener {
 
-    public void ReadComplete(int[] data, String writeOption);
+    public void ReadComplete(int[] data, String flag);
 
-    public void ReadFail(int errCnt, String failMsg);
+    public void ReadFail(int errorCode, String flag);
 
-    public void WriteComplete(int[] data, String writeOption);
+    public void WriteComplete(int[] data, String flag);
 
-    public void WriteFail(int errCnt, String failMsg);
+    public void WriteFail(int errorCode, String flag);
 
     public void ConnectComplete();
 

@@ -34,16 +34,16 @@ class Events implements TcpListener, RtuListener {
         add("ReadComplete " + flag + " " + Arrays.toString(data));
     }
 
-    public void ReadFail(int errCnt, String flag) {
-        add("ReadFail " + errCnt + " " + flag);
+    public void ReadFail(int errorCode, String flag) {
+        add("ReadFail " + errorCode + " " + flag);
     }
 
     public void WriteComplete(int[] data, String flag) {
         add("WriteComplete " + flag);
     }
 
-    public void WriteFail(int errCnt, String flag) {
-        add("WriteFail " + errCnt + " " + flag);
+    public void WriteFail(int errorCode, String flag) {
+        add("WriteFail " + errorCode + " " + flag);
     }
 
     public void ConnectComplete() {
