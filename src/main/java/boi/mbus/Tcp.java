@@ -119,8 +119,8 @@ public class Tcp {
         if (!m_strTitle.equals(ckTitle)) {
             return ;
         }
-        // A fresh BackConnect_Link has RetVal false, so the first call always goes ahead.
-        if (this.Tasks_Link.RetVal==false) {
+        // A fresh BackConnect_Link has isConnecting false, so the first call always goes ahead.
+        if (this.Tasks_Link.isConnecting==false) {
 
                 this.iv_IP = IP;
                 this.iv_Port = Port;
@@ -137,7 +137,7 @@ public class Tcp {
                 Tasks_Link.IP = IP;
                 Tasks_Link.Port = Port;
                 // Set before start, so a second Connect right after this one does nothing meanwhile.
-                Tasks_Link.RetVal = true;
+                Tasks_Link.isConnecting = true;
                 Tasks_Link.start();
         }
     }   
@@ -150,7 +150,7 @@ public class Tcp {
         if (mSocket.isConnected() && !mSocket.isClosed()) {
             this.iv_State = 1;
         } else {
-            if (Tasks_Link.RetVal) {
+            if (Tasks_Link.isConnecting) {
                 this.iv_State = 2;
             } else {
                 this.iv_State = 0;
@@ -538,17 +538,17 @@ public class Tcp {
    }
    
    /**
-    * Runs the connect off the caller's thread. RetVal is true while the attempt is in progress,
-    * which Connect and State rely on.
+    * Runs the connect off the caller's thread. isConnecting is true while the attempt is in
+    * progress, which Connect and State rely on.
     */
    class BackConnect_Link extends Thread{
         Socket tcpClient=new Socket();
         String IP;
         int  Port;
-        volatile boolean RetVal;
+        volatile boolean isConnecting;
         public final void run(){
             boolean IsConn = false;
-            RetVal = true;
+            isConnecting = true;
                 try {
                         // getReceiveBufferSize returns what the platform granted, which may differ
                         // from 256. The request threads size their read buffer from it.
@@ -564,9 +564,9 @@ public class Tcp {
                     } catch (Throwable ex) { 
                          IsConn = false;
                     }
-                    // RetVal is cleared before the listeners run, so a ConnectFail handler can
-                    // call Connect again.
-                    RetVal = false;
+                    // isConnecting is cleared before the listeners run, so a ConnectFail handler
+                    // can call Connect again.
+                    isConnecting = false;
                     if (IsConn == true) {
                         notifyConnectComplete();
                     } else {
