@@ -1647,7 +1647,7 @@ public class Rtu
             String LName = address.substring(1);
 
             // Rejects a numeric first character or an empty number part, so "Y" alone returns -1.
-            if (isNumeric(FName) || ((FName.equals("") ? 0 : 1) & (LName.equals("") ? 0 : 1)) == 0)
+            if (isNumeric(FName) || FName.equals("") || LName.equals(""))
             {
                 return -1;
             }
