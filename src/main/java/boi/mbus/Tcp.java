@@ -548,7 +548,6 @@ public class Tcp {
         volatile boolean isConnecting;
         public final void run(){
             boolean IsConn = false;
-            isConnecting = true;
                 try {
                         // getReceiveBufferSize returns what the platform granted, which may differ
                         // from 256. The request threads size their read buffer from it.
